@@ -1,0 +1,7 @@
+package translator;
+
+/**
+ * Base class of the resource editors.
+ */
+public abstract class DefaultResource {
+}
