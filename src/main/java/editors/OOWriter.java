@@ -1087,7 +1087,8 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     /**
      * Extracts the text of the open document into source, tagged with <x id="n"> markers, and maps
      * each n to its range or cell. If the file URL is known, the matching component is found by
-     * URL; otherwise the current component is used. The closing tag numbered segNo marks the end.
+     * URL; otherwise the current component is used. Either way the state is reset first. The
+     * closing tag numbered segNo marks the end.
      */
     public void setSourceContent() {
 
@@ -1100,10 +1101,10 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                 connect();
             }
             XComponent xComponent = null;
+            source = new StringBuffer();
+            segNo = 0;
+            ranges = new HashMap();
             if (myUNOFileURL != null) {
-                source = new StringBuffer();
-                segNo = 0;
-                ranges = new HashMap();
                 XEnumerationAccess access = xDesktop.getComponents();
                 XEnumeration xenum = access.createEnumeration();
                 while (xenum.hasMoreElements()) {
@@ -1924,7 +1925,8 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     /**
      * Writes the translations into the document. If the file name contains _<source-language>., it
      * also saves a copy under the name with the target language, overwriting any existing file.
-     * For example, doc_en.odt becomes doc_fr.odt.
+     * For example, doc_en.odt becomes doc_fr.odt; only the last _<source-language>. in the URL
+     * changes, so folder names keep theirs.
      */
     public void preview(Project project, String spath) 
     {
@@ -1972,7 +1974,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             int si = myUNOFileURL.lastIndexOf(s);
             if(si != -1)
             {
-                storeUrl = myUNOFileURL.replace(s, r);
+                storeUrl = myUNOFileURL.substring(0, si) + r + myUNOFileURL.substring(si + s.length());
             }
         }
         
