@@ -583,14 +583,15 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                     }
                 } else {
                     // A lone '>' is skipped without restyling. Reaching '<' with a closing '>'
-                    // ahead stops the pass, so text after an inline tag is not checked.
+                    // ahead skips the inline tag, and the pass goes on with the text after it.
                     if (word.charAt(0) == '>') {
                         ws = we;
                         continue;
                     } else if (word.charAt(0) == '<') {
                         int i = text.indexOf('>', ws);
                         if (i != -1) {
-                            break;
+                            ws = i + 1;
+                            continue;
                         }
                     }
                     doc.setCharacterAttributes(ws, word.length(), normal, true);

@@ -127,7 +127,7 @@ public class DocumentTest {
     public void writerOpensFromProjectAndExtracts() throws Exception {
         File dir = tmp.newFolder();
         File doc = writerDocument(dir);
-        loadProject(dir, doc, 1, "", writerUnits("", ""));
+        loadProject(dir, doc, "fr", 1, "", writerUnits("", ""));
         click("OPEN");
         assertEquals(WRITER_SOURCE, writer.getSourceContent());
         assertEquals(0, writer.getStartPosition());
@@ -137,7 +137,7 @@ public class DocumentTest {
     @Test
     public void calcCellsAndImpressShapesExtracted() throws Exception {
         File dir = tmp.newFolder();
-        loadProject(dir, calcDocument(dir), 1, "", "");
+        loadProject(dir, calcDocument(dir), "fr", 1, "", "");
         click("OPEN");
         assertEquals(tag(0) + "Apple" + tag(1) + "=1+2" + tag(2) + "Pear" + "<x id=\"3\" ctype=\"x-break\"/>", writer.getSourceContent());
 
@@ -149,7 +149,7 @@ public class DocumentTest {
         query(XText.class, shape).setString("Slide text");
         File file = new File(dir, "slides_en.odp");
         OfficeTestSupport.store(impress, file);
-        loadProject(dir, file, 1, "", "");
+        loadProject(dir, file, "fr", 1, "", "");
         click("OPEN");
         assertTrue(writer.getSourceContent(), writer.getSourceContent().matches(".*equiv-text=\" \"/>Slide text<x id=\"\\d+\" ctype=\"x-break\"/>"));
     }
@@ -158,7 +158,7 @@ public class DocumentTest {
     public void highlightMovesCursorToPieceOrSearchesText() throws Exception {
         File dir = tmp.newFolder();
         File doc = writerDocument(dir);
-        loadProject(dir, new File(dir, "missing.odt"), 1, "skeleton=doc_en.odt", writerUnits("", ""));
+        loadProject(dir, new File(dir, "missing.odt"), "fr", 1, "skeleton=doc_en.odt", writerUnits("", ""));
         click("OPEN");
         click("NEXT SEGMENT");
         assertEquals("Cell text|", viewCursorText(doc));
@@ -168,7 +168,7 @@ public class DocumentTest {
         click("PREVIOUS SEGMENT");
         assertEquals("Cell text|", viewCursorText(doc));
 
-        loadProject(dir, new File(dir, "missing.odt"), 0, "preview.LibreOffice=doc_en.odt", writerUnits("", ""));
+        loadProject(dir, new File(dir, "missing.odt"), "fr", 0, "preview.LibreOffice=doc_en.odt", writerUnits("", ""));
         click("OPEN");
         assertEquals("First paragraph1i|First paragraph", viewCursorText(doc));
     }
@@ -176,7 +176,7 @@ public class DocumentTest {
     @Test
     public void previewWritesTargetsAndSavesTranslatedCopy() throws Exception {
         File dir = tmp.newFolder("x_en.y");
-        loadProject(dir, writerDocument(dir), 1, "", writerUnits("Premier paragraphe", ""));
+        loadProject(dir, writerDocument(dir), "fr", 1, "", writerUnits("Premier paragraphe", ""));
         click("OPEN");
         click("PREVIEW");
         XComponent copy = OfficeTestSupport.load(new File(dir, "doc_fr.odt"));
@@ -185,7 +185,7 @@ public class DocumentTest {
         assertEquals("Cell text", query(XText.class, query(XTextTable.class, cell).getCellByName("A1")).getString());
         OfficeTestSupport.close(copy);
 
-        loadProject(dir, calcDocument(dir), 1, "", unit(0, "Apple", "Pomme") + unit(1, "=1+2", "") + unit(2, "Pear", "Poire"));
+        loadProject(dir, calcDocument(dir), "fr", 1, "", unit(0, "Apple", "Pomme") + unit(1, "=1+2", "") + unit(2, "Pear", "Poire"));
         click("OPEN");
         click("PREVIEW");
         copy = OfficeTestSupport.load(new File(dir, "sheet_fr.ods"));

@@ -80,10 +80,10 @@ class OfficeTestSupport {
      * Writes an XLIFF file (source en, target fr) with the original and the units, and a project
      * file with the extra lines, then loads the project into the editor.
      */
-    static void loadProject(File dir, File original, int mode, String extra, String units) throws Exception {
+    static void loadProject(File dir, File original, String target, int mode, String extra, String units) throws Exception {
         write(new File(dir, "doc.xlf"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                 + "<xliff version=\"1.2\"><file original=\"" + original.getPath() + "\" source-language=\"en\" "
-                + "target-language=\"fr\" datatype=\"x-office\"><body>" + units + "</body></file></xliff>");
+                + "target-language=\"" + target + "\" datatype=\"x-office\"><body>" + units + "</body></file></xliff>");
         view.loadProject(write(new File(dir, "doc.properties"), "xliff=doc.xlf\nlibreOfficeMode=" + mode + "\n" + extra));
     }
 
