@@ -1,10 +1,13 @@
 package editors;
 
+import com.sun.star.comp.beans.LocalOfficeConnection;
 import com.sun.star.comp.beans.NoConnectionException;
 import com.sun.star.comp.beans.NoDocumentException;
 import com.sun.star.comp.beans.OOoBean;
 import com.sun.star.comp.beans.SystemWindowException;
 import com.sun.star.frame.XDesktop;
+import com.sun.star.uno.UnoRuntime;
+import com.sun.star.uno.XComponentContext;
 import com.sun.star.util.CloseVetoException;
 
 import java.awt.BorderLayout;
@@ -81,14 +84,17 @@ public class OOViewer extends JPanel {
     {
         setVisible(false);
         try {
-            // Fetch the desktop before stopping the connection, since the bean reaches it through
-            // that connection. Afterwards the desktop is terminated, which shuts the office down.
-            XDesktop xDesktop = this.aBean.getOOoDesktop();
+            // Stopping the bean's connection lifts the bean's veto against termination but disposes
+            // its bridge, so the desktop is then reached through a connection of its own to the same
+            // office. Afterwards the desktop is terminated, which shuts the office down.
             this.aBean.stopOOoConnection();
+            XComponentContext xContext = new LocalOfficeConnection().getComponentContext();
+            XDesktop xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class,
+                    xContext.getServiceManager().createInstanceWithContext("com.sun.star.frame.Desktop", xContext));
             if (xDesktop != null) {
                 xDesktop.terminate();
             }
-        } catch (NoConnectionException ex) {
+        } catch (com.sun.star.uno.Exception ex) {
             ex.printStackTrace();
         }
     }
@@ -137,11 +143,12 @@ public class OOViewer extends JPanel {
             
             // Same value as SWRITER; it opens a new empty Writer document.
             String url = "private:factory/swriter";
-            aViewer.setDocument(url);
             frame.add(pane);
             frame.setLocation(200, 200);
             frame.setSize(800, 480);
             frame.setVisible(true);
+            // The bean attaches its window only while it is showing.
+            aViewer.setDocument(url);
         } catch (com.sun.star.lang.IllegalArgumentException | CloseVetoException | NoConnectionException | IOException | SystemWindowException ex) {
             Logger.getLogger(OOViewer.class.getName()).log(Level.SEVERE, null, ex);
         }
