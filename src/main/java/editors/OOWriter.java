@@ -1294,10 +1294,11 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                             ft.append(stag);
                         }
                     }
-                    // Any target tags left over after the source tags are skipped: start moves
-                    // past them, so their text is not copied.
+                    // Any target tags left over after the source tags are dropped; the text
+                    // before each of them is kept.
                     while(tma.find())
                     {
+                        ft.append(t.substring(start, tma.start()));
                         start = tma.end();
                     }
                     if(start < len)
