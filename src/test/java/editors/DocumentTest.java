@@ -100,16 +100,29 @@ public class DocumentTest {
 
     /** The paragraph's text from the view cursor on, and the selected text, in the document. */
     static String viewCursorText(File file) throws Exception {
-        XModel model = OfficeTestSupport.document(OfficeTestSupport.url(file));
+        XModel model = OfficeTestSupport.document(file);
         XTextViewCursor vc = query(XTextViewCursorSupplier.class, model.getCurrentController()).getViewCursor();
         XParagraphCursor pc = query(XParagraphCursor.class, vc.getText().createTextCursorByRange(vc.getStart()));
         pc.gotoEndOfParagraph(true);
         return pc.getString() + "|" + vc.getString();
     }
 
-    static XSpreadsheet sheet(XComponent doc) throws Exception {
+    static XSpreadsheet sheet(Object doc) throws Exception {
         XIndexAccess sheets = query(XIndexAccess.class, query(XSpreadsheetDocument.class, doc).getSheets());
         return query(XSpreadsheet.class, sheets.getByIndex(0));
+    }
+
+    /** The formulas of the cells that calcDocument fills: A1|B1|A2. */
+    static String cells(Object doc) throws Exception {
+        XSpreadsheet sheet = sheet(doc);
+        return sheet.getCellByPosition(0, 0).getFormula() + "|" + sheet.getCellByPosition(1, 0).getFormula() + "|"
+                + sheet.getCellByPosition(0, 1).getFormula();
+    }
+
+    /** The text of the table cell that writerDocument makes. */
+    static String tableCell(Object doc) throws Exception {
+        Object table = query(XTextTablesSupplier.class, doc).getTextTables().getByName("Table1");
+        return query(XText.class, query(XTextTable.class, table).getCellByName("A1")).getString();
     }
 
     static File calcDocument(File dir) throws Exception {
@@ -181,17 +194,14 @@ public class DocumentTest {
         click("PREVIEW");
         XComponent copy = OfficeTestSupport.load(new File(dir, "doc_fr.odt"));
         assertTrue(query(XTextDocument.class, copy).getText().getString().startsWith("Premier paragraphe"));
-        Object cell = query(XTextTablesSupplier.class, copy).getTextTables().getByName("Table1");
-        assertEquals("Cell text", query(XText.class, query(XTextTable.class, cell).getCellByName("A1")).getString());
+        assertEquals("Cell text", tableCell(copy));
         OfficeTestSupport.close(copy);
 
         loadProject(dir, calcDocument(dir), "fr", 1, "", unit(0, "Apple", "Pomme") + unit(1, "=1+2", "") + unit(2, "Pear", "Poire"));
         click("OPEN");
         click("PREVIEW");
         copy = OfficeTestSupport.load(new File(dir, "sheet_fr.ods"));
-        XSpreadsheet sheet = sheet(copy);
-        assertEquals("Pomme|=1+2|Poire", sheet.getCellByPosition(0, 0).getFormula() + "|" + sheet.getCellByPosition(1, 0).getFormula() + "|"
-                + sheet.getCellByPosition(0, 1).getFormula());
+        assertEquals("Pomme|=1+2|Poire", cells(copy));
         OfficeTestSupport.close(copy);
     }
 

@@ -104,19 +104,22 @@ class OfficeTestSupport {
      * A new hidden document of the factory ("swriter", "scalc", "simpress", "sdraw").
      */
     static XComponent create(String factory) throws Exception {
-        XComponentLoader loader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, desktop());
-        PropertyValue hidden = new PropertyValue();
-        hidden.Name = "Hidden";
-        hidden.Value = Boolean.TRUE;
-        return loader.loadComponentFromURL("private:factory/" + factory, "_blank", 0, new PropertyValue[]{hidden});
+        return loadHidden(desktop(), "private:factory/" + factory);
     }
 
     static XComponent load(File file) throws Exception {
-        XComponentLoader loader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, desktop());
+        return loadHidden(desktop(), url(file));
+    }
+
+    /**
+     * Loads the URL through that desktop in a hidden frame.
+     */
+    static XComponent loadHidden(Object desktop, String url) throws Exception {
+        XComponentLoader loader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, desktop);
         PropertyValue hidden = new PropertyValue();
         hidden.Name = "Hidden";
         hidden.Value = Boolean.TRUE;
-        return loader.loadComponentFromURL(url(file), "_blank", 0, new PropertyValue[]{hidden});
+        return loader.loadComponentFromURL(url, "_blank", 0, new PropertyValue[]{hidden});
     }
 
     /**
@@ -131,6 +134,10 @@ class OfficeTestSupport {
             }
         }
         return null;
+    }
+
+    static XModel document(File file) throws Exception {
+        return document(url(file));
     }
 
     static String url(File file) {

@@ -8,12 +8,7 @@ import static editors.OfficeTestSupport.writer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.star.frame.XModel;
-import com.sun.star.sheet.XSpreadsheet;
-import com.sun.star.text.XText;
 import com.sun.star.text.XTextDocument;
-import com.sun.star.text.XTextTable;
-import com.sun.star.text.XTextTablesSupplier;
 import com.sun.star.uno.UnoRuntime;
 
 import java.io.File;
@@ -64,14 +59,8 @@ public class TargetContentOldTest {
         loadProject(dir, doc, "fr", 1, "", sb.toString());
     }
 
-    static String cell(File doc) throws Exception {
-        Object table = UnoRuntime.queryInterface(XTextTablesSupplier.class, OfficeTestSupport.document(OfficeTestSupport.url(doc))).getTextTables()
-                .getByName("Table1");
-        return UnoRuntime.queryInterface(XText.class, UnoRuntime.queryInterface(XTextTable.class, table).getCellByName("A1")).getString();
-    }
-
     static String body(File doc) throws Exception {
-        return UnoRuntime.queryInterface(XTextDocument.class, OfficeTestSupport.document(OfficeTestSupport.url(doc))).getText().getString();
+        return UnoRuntime.queryInterface(XTextDocument.class, OfficeTestSupport.document(doc)).getText().getString();
     }
 
     @Test
@@ -82,7 +71,7 @@ public class TargetContentOldTest {
                 tag(1) + "Cell text", tag(1) + "Texte<x id=\"9\" ctype=\"x-break\"/> de cellule");
         assertTrue(writer.setTargetContentOld(view.getProjectView().getProject()));
         assertTrue(body(doc).startsWith("Premier paragraphe"));
-        assertEquals("Texte de cellule", cell(doc));
+        assertEquals("Texte de cellule", DocumentTest.tableCell(OfficeTestSupport.document(doc)));
     }
 
     @Test
@@ -91,10 +80,7 @@ public class TargetContentOldTest {
         File doc = DocumentTest.calcDocument(dir);
         open(dir, doc, "Apple", "Pomme", "Pear", "Poire");
         assertTrue(writer.setTargetContentOld(view.getProjectView().getProject()));
-        XModel model = OfficeTestSupport.document(OfficeTestSupport.url(doc));
-        XSpreadsheet sheet = DocumentTest.sheet(UnoRuntime.queryInterface(com.sun.star.lang.XComponent.class, model));
-        assertEquals("Pomme|=1+2|Poire", sheet.getCellByPosition(0, 0).getFormula() + "|" + sheet.getCellByPosition(1, 0).getFormula() + "|"
-                + sheet.getCellByPosition(0, 1).getFormula());
+        assertEquals("Pomme|=1+2|Poire", DocumentTest.cells(OfficeTestSupport.document(doc)));
     }
 
     @Test
@@ -109,7 +95,7 @@ public class TargetContentOldTest {
         writer.setTargetContentOld(view.getProjectView().getProject());
         assertEquals("Un\u2029Deux\u2029", body(doc));
 
-        UnoRuntime.queryInterface(XTextDocument.class, OfficeTestSupport.document(OfficeTestSupport.url(doc))).getText().setString("Edited");
+        UnoRuntime.queryInterface(XTextDocument.class, OfficeTestSupport.document(doc)).getText().setString("Edited");
         writer.setTargetContentOld(view.getProjectView().getProject());
         assertEquals("Edited", body(doc));
     }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.star.beans.PropertyValue;
-import com.sun.star.frame.XComponentLoader;
 import com.sun.star.lang.XComponent;
-import com.sun.star.uno.UnoRuntime;
 
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
@@ -88,11 +85,7 @@ public class ViewerTest {
         File file = new File(tmp.getRoot(), "saved.odt");
         viewer.saveDocument(OfficeTestSupport.url(file));
         assertTrue(file.length() > 0);
-        XComponentLoader loader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, viewer.getOOBean().getOOoDesktop());
-        PropertyValue hidden = new PropertyValue();
-        hidden.Name = "Hidden";
-        hidden.Value = Boolean.TRUE;
-        XComponent doc = loader.loadComponentFromURL(OfficeTestSupport.url(file), "_blank", 0, new PropertyValue[]{hidden});
+        XComponent doc = OfficeTestSupport.loadHidden(viewer.getOOBean().getOOoDesktop(), OfficeTestSupport.url(file));
         assertTrue(Helper.isTextDocument(doc));
         OfficeTestSupport.close(doc);
     }
