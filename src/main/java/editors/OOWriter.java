@@ -173,6 +173,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     private XInterface xInterfaceLastSearch;
     private OOViewer oviewer;
     private boolean hasFocus;
+    private MouseAdapter paneListener;
     private Locale locale;
 
     /**
@@ -756,7 +757,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                     public void disposing(EventObject eo) {
                     }
                 });
-                topui.getTargetPane().addMouseListener(new MouseAdapter() {
+                paneListener = new MouseAdapter() {
 
                     public void mouseReleased(MouseEvent evt) {
                         oviewer.getOOBean();
@@ -765,7 +766,8 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                             hasFocus = false;
                         }
                     }
-                });
+                };
+                topui.getTargetPane().addMouseListener(paneListener);
             }
         }
         topui.validate();
@@ -1630,12 +1632,15 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             String t = null;
             // When a body unit is current, every untranslated target is joined with paragraph
             // breaks and written over the whole text the view cursor is in. Each unit is marked
-            // "translated" here, so a second pass skips it.
+            // "translated" here, so a second pass skips it. A unit without a target is skipped.
             StringBuffer sbuffer = new StringBuffer();
             Iterator ii = units.iterator();
             while (ii.hasNext()) {
                 XLIFFUnit tu = (XLIFFUnit) ii.next();
                 XMLElement tut = tu.getTarget();
+                if (tut == null) {
+                    continue;
+                }
                 String state = tut.getAttribute("state");
                 if ((state == null) || (!state.equals("translated"))) {
                     tut.setAttribute("state", "translated");
@@ -1969,7 +1974,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
         String trgLan = project.getXLIFF().getCurrentFile().getAttribute("target-language");
         String storeUrl = null;
 
-        if(srcLan != null && trgLan != null)
+        if(srcLan != null && trgLan != null && myUNOFileURL != null)
         {
             String s = "_"+srcLan+".";
             String r = "_"+trgLan+".";
@@ -2301,6 +2306,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                     break;
                 }
             }
+            topui.getTargetPane().removeMouseListener(paneListener);
             TabView tabs = topui.getTabView();
             tabs.removeTab("LibreOffice");
             oviewer.close();

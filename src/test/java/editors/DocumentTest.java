@@ -215,6 +215,11 @@ public class DocumentTest {
         doc.getText().setString("Fresh text");
         writer.setSourceContent();
         assertEquals(tag(0) + "Fresh text<x id=\"1\" ctype=\"x-break\"/>", writer.getSourceContent());
+        // a new document has no file name to save a translated copy under, but takes the targets
+        File dir = tmp.newFolder();
+        loadProject(dir, new File(dir, "none_en.odt"), "fr", 1, "", unit(0, "Fresh text", "Texte frais"));
+        click("PREVIEW");
+        assertEquals("Texte frais", doc.getText().getString());
         click("CLOSE");
         assertNull(writer.getSourceContent());
     }

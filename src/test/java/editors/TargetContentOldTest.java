@@ -91,6 +91,7 @@ public class TargetContentOldTest {
         click("OPEN");
         loadProject(dir, doc, "fr", 1, "", "<bin-unit id=\"b\" mime-type=\"image/png\"><bin-source/>"
                 + "<trans-unit id=\"1\"><source>One</source><target>Un</target></trans-unit></bin-unit>"
+                + "<trans-unit id=\"3\"><source>No target</source></trans-unit>"
                 + "<trans-unit id=\"2\"><source>Two</source><target>Deux</target></trans-unit>");
         writer.setTargetContentOld(view.getProjectView().getProject());
         assertEquals("Un\u2029Deux\u2029", body(doc));
