@@ -1387,7 +1387,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
         return null;
     }
 
-    private String transsssssssslate(Iterator it, String source) {
+    private String translate(Iterator it, String source) {
 
         String s = null;
         String t = null;
