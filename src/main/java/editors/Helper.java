@@ -16,7 +16,7 @@ import com.sun.star.uno.UnoRuntime;
 public class Helper {
 
     private static boolean supports(Object xComponent, String service) {
-        XServiceInfo xInfo = (XServiceInfo) UnoRuntime.queryInterface(XServiceInfo.class, xComponent);
+        XServiceInfo xInfo = UnoRuntime.queryInterface(XServiceInfo.class, xComponent);
         return xInfo != null && xInfo.supportsService(service);
     }
 
@@ -37,32 +37,32 @@ public class Helper {
     }
 
     public static int getDrawPageCount(Object xComponent) {
-        XDrawPagesSupplier xSupplier = (XDrawPagesSupplier) UnoRuntime.queryInterface(XDrawPagesSupplier.class, xComponent);
+        XDrawPagesSupplier xSupplier = UnoRuntime.queryInterface(XDrawPagesSupplier.class, xComponent);
         return xSupplier.getDrawPages().getCount();
     }
 
     public static int getMasterPageCount(Object xComponent) {
-        XMasterPagesSupplier xSupplier = (XMasterPagesSupplier) UnoRuntime.queryInterface(XMasterPagesSupplier.class, xComponent);
+        XMasterPagesSupplier xSupplier = UnoRuntime.queryInterface(XMasterPagesSupplier.class, xComponent);
         return xSupplier.getMasterPages().getCount();
     }
 
     public static XDrawPage getDrawPageByIndex(Object xComponent, int index) throws IndexOutOfBoundsException, WrappedTargetException {
-        XDrawPagesSupplier xSupplier = (XDrawPagesSupplier) UnoRuntime.queryInterface(XDrawPagesSupplier.class, xComponent);
-        return (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, xSupplier.getDrawPages().getByIndex(index));
+        XDrawPagesSupplier xSupplier = UnoRuntime.queryInterface(XDrawPagesSupplier.class, xComponent);
+        return UnoRuntime.queryInterface(XDrawPage.class, xSupplier.getDrawPages().getByIndex(index));
     }
 
     public static XDrawPage getMasterPageByIndex(Object xComponent, int index) throws IndexOutOfBoundsException, WrappedTargetException {
-        XMasterPagesSupplier xSupplier = (XMasterPagesSupplier) UnoRuntime.queryInterface(XMasterPagesSupplier.class, xComponent);
-        return (XDrawPage) UnoRuntime.queryInterface(XDrawPage.class, xSupplier.getMasterPages().getByIndex(index));
+        XMasterPagesSupplier xSupplier = UnoRuntime.queryInterface(XMasterPagesSupplier.class, xComponent);
+        return UnoRuntime.queryInterface(XDrawPage.class, xSupplier.getMasterPages().getByIndex(index));
     }
 
     public static XDrawPage getHandoutMasterPage(Object xComponent) {
-        XHandoutMasterSupplier xSupplier = (XHandoutMasterSupplier) UnoRuntime.queryInterface(XHandoutMasterSupplier.class, xComponent);
+        XHandoutMasterSupplier xSupplier = UnoRuntime.queryInterface(XHandoutMasterSupplier.class, xComponent);
         return xSupplier.getHandoutMasterPage();
     }
 
     public static XDrawPage getNotesPage(XDrawPage xPage) {
-        XPresentationPage xPresentationPage = (XPresentationPage) UnoRuntime.queryInterface(XPresentationPage.class, xPage);
+        XPresentationPage xPresentationPage = UnoRuntime.queryInterface(XPresentationPage.class, xPage);
         return xPresentationPage.getNotesPage();
     }
 }

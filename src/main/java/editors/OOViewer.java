@@ -89,7 +89,7 @@ public class OOViewer extends JPanel {
             // office. Afterwards the desktop is terminated, which shuts the office down.
             this.aBean.stopOOoConnection();
             XComponentContext xContext = new LocalOfficeConnection().getComponentContext();
-            XDesktop xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class,
+            XDesktop xDesktop = UnoRuntime.queryInterface(XDesktop.class,
                     xContext.getServiceManager().createInstanceWithContext("com.sun.star.frame.Desktop", xContext));
             if (xDesktop != null) {
                 xDesktop.terminate();

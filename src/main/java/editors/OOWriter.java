@@ -361,10 +361,10 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                                 // later ones have no accelerator.
                                 if (accel < 10) {
                                     char sh = Character.forDigit(accel, 10);
-                                    item.setAccelerator(javax.swing.KeyStroke.getKeyStroke(sh, 0));
+                                    item.setAccelerator(KeyStroke.getKeyStroke(sh, 0));
                                 } else if (accel == 10) {
                                     char sh = Character.forDigit(0, 10);
-                                    item.setAccelerator(javax.swing.KeyStroke.getKeyStroke(sh, 0));
+                                    item.setAccelerator(KeyStroke.getKeyStroke(sh, 0));
                                 }
                                 accel++;
                                 item.setFont(f.deriveFont(fs));
@@ -736,10 +736,10 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
         oviewer.setDocument(url);
         XComponent xComponent = xDesktop.getCurrentComponent();
 
-        XModel xModel = (com.sun.star.frame.XModel) UnoRuntime.queryInterface(com.sun.star.frame.XModel.class, xComponent);
+        XModel xModel = UnoRuntime.queryInterface(XModel.class, xComponent);
         if (xModel != null) {
-            com.sun.star.frame.XController xcontroler = xModel.getCurrentController();
-            XUserInputInterception xui = (XUserInputInterception) UnoRuntime.queryInterface(XUserInputInterception.class, xcontroler);
+            XController xcontroler = xModel.getCurrentController();
+            XUserInputInterception xui = UnoRuntime.queryInterface(XUserInputInterception.class, xcontroler);
             if (xui != null) {
                 xui.addMouseClickHandler(new XMouseClickHandler() {
 
@@ -782,7 +782,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     private boolean getLingService() throws com.sun.star.uno.Exception {
         if (mxRemoteContext != null && mxRemoteServiceManager != null) {
             Object aObj = mxRemoteServiceManager.createInstanceWithContext("com.sun.star.linguistic2.LinguServiceManager", mxRemoteContext);
-            mxLingService = (XLinguServiceManager) UnoRuntime.queryInterface(XLinguServiceManager.class, aObj);
+            mxLingService = UnoRuntime.queryInterface(XLinguServiceManager.class, aObj);
         }
         return (mxLingService != null);
     }
@@ -795,13 +795,13 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     }
 
     private void retrieveFootnotes(XTextDocument xdoc) throws Exception {
-        XFootnotesSupplier xFootnoteSupplier = (XFootnotesSupplier) UnoRuntime.queryInterface(XFootnotesSupplier.class, xdoc);
-        XIndexAccess xFootnotes = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, xFootnoteSupplier.getFootnotes());
+        XFootnotesSupplier xFootnoteSupplier = UnoRuntime.queryInterface(XFootnotesSupplier.class, xdoc);
+        XIndexAccess xFootnotes = UnoRuntime.queryInterface(XIndexAccess.class, xFootnoteSupplier.getFootnotes());
         if (xFootnotes != null) {
             int footcount = xFootnotes.getCount();
             for (int i = 0; i < footcount; i++) {
-                XFootnote xfoot = (XFootnote) UnoRuntime.queryInterface(XFootnote.class, xFootnotes.getByIndex(i));
-                XText ftext = (XText) UnoRuntime.queryInterface(XText.class, xfoot);
+                XFootnote xfoot = UnoRuntime.queryInterface(XFootnote.class, xFootnotes.getByIndex(i));
+                XText ftext = UnoRuntime.queryInterface(XText.class, xfoot);
                 if (ftext != null) {
                     retrieveParagraphs(ftext);
                 }
@@ -810,13 +810,13 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     }
 
     private void replaceFootnotes(XTextDocument xdoc, Iterator it) throws Exception {
-        XFootnotesSupplier xFootnoteSupplier = (XFootnotesSupplier) UnoRuntime.queryInterface(XFootnotesSupplier.class, xdoc);
-        XIndexAccess xFootnotes = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, xFootnoteSupplier.getFootnotes());
+        XFootnotesSupplier xFootnoteSupplier = UnoRuntime.queryInterface(XFootnotesSupplier.class, xdoc);
+        XIndexAccess xFootnotes = UnoRuntime.queryInterface(XIndexAccess.class, xFootnoteSupplier.getFootnotes());
         if (xFootnotes != null) {
             int footcount = xFootnotes.getCount();
             for (int i = 0; i < footcount; i++) {
-                XFootnote xfoot = (XFootnote) UnoRuntime.queryInterface(XFootnote.class, xFootnotes.getByIndex(i));
-                XText ftext = (XText) UnoRuntime.queryInterface(XText.class, xfoot);
+                XFootnote xfoot = UnoRuntime.queryInterface(XFootnote.class, xFootnotes.getByIndex(i));
+                XText ftext = UnoRuntime.queryInterface(XText.class, xfoot);
                 if (ftext != null) {
                     replaceParagraphs(ftext, it);
                 }
@@ -825,13 +825,13 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     }
 
     private void retrieveEndnotes(XTextDocument xdoc) throws Exception {
-        XEndnotesSupplier xFootnoteSupplier = (XEndnotesSupplier) UnoRuntime.queryInterface(XEndnotesSupplier.class, xdoc);
-        XIndexAccess xFootnotes = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, xFootnoteSupplier.getEndnotes());
+        XEndnotesSupplier xFootnoteSupplier = UnoRuntime.queryInterface(XEndnotesSupplier.class, xdoc);
+        XIndexAccess xFootnotes = UnoRuntime.queryInterface(XIndexAccess.class, xFootnoteSupplier.getEndnotes());
         if (xFootnotes != null) {
             int footcount = xFootnotes.getCount();
             for (int i = 0; i < footcount; i++) {
-                XFootnote xfoot = (XFootnote) UnoRuntime.queryInterface(XFootnote.class, xFootnotes.getByIndex(i));
-                XText ftext = (XText) UnoRuntime.queryInterface(XText.class, xfoot);
+                XFootnote xfoot = UnoRuntime.queryInterface(XFootnote.class, xFootnotes.getByIndex(i));
+                XText ftext = UnoRuntime.queryInterface(XText.class, xfoot);
                 if (ftext != null) {
                     retrieveParagraphs(ftext);
                 }
@@ -840,13 +840,13 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     }
 
     private void replaceEndnotes(XTextDocument xdoc, Iterator it) throws Exception {
-        XEndnotesSupplier xFootnoteSupplier = (XEndnotesSupplier) UnoRuntime.queryInterface(XEndnotesSupplier.class, xdoc);
-        XIndexAccess xFootnotes = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, xFootnoteSupplier.getEndnotes());
+        XEndnotesSupplier xFootnoteSupplier = UnoRuntime.queryInterface(XEndnotesSupplier.class, xdoc);
+        XIndexAccess xFootnotes = UnoRuntime.queryInterface(XIndexAccess.class, xFootnoteSupplier.getEndnotes());
         if (xFootnotes != null) {
             int footcount = xFootnotes.getCount();
             for (int i = 0; i < footcount; i++) {
-                XFootnote xfoot = (XFootnote) UnoRuntime.queryInterface(XFootnote.class, xFootnotes.getByIndex(i));
-                XText ftext = (XText) UnoRuntime.queryInterface(XText.class, xfoot);
+                XFootnote xfoot = UnoRuntime.queryInterface(XFootnote.class, xFootnotes.getByIndex(i));
+                XText ftext = UnoRuntime.queryInterface(XText.class, xfoot);
                 if (ftext != null) {
                     replaceParagraphs(ftext, it);
                 }
@@ -855,29 +855,29 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     }
 
     private void retrieveParagraphs(XText xtext) throws Exception {
-        XEnumerationAccess xParaAccess = (XEnumerationAccess) UnoRuntime.queryInterface(XEnumerationAccess.class, xtext);
+        XEnumerationAccess xParaAccess = UnoRuntime.queryInterface(XEnumerationAccess.class, xtext);
         XEnumeration xParaEnum = xParaAccess.createEnumeration();
         while (xParaEnum.hasMoreElements()) {
             Object object = xParaEnum.nextElement();
-            XServiceInfo xInfo = (XServiceInfo) UnoRuntime.queryInterface(XServiceInfo.class, object);
+            XServiceInfo xInfo = UnoRuntime.queryInterface(XServiceInfo.class, object);
             if (xInfo.supportsService("com.sun.star.text.TextTable")) {
-                XTextTable xTable = (XTextTable) UnoRuntime.queryInterface(XTextTable.class, xInfo);
+                XTextTable xTable = UnoRuntime.queryInterface(XTextTable.class, xInfo);
                 String cellNames[] = xTable.getCellNames();
                 for (int i = 0; i < cellNames.length; i++) {
                     String cName = cellNames[i];
-                    XText xCellText = (XText) UnoRuntime.queryInterface(XText.class, xTable.getCellByName(cName));
+                    XText xCellText = UnoRuntime.queryInterface(XText.class, xTable.getCellByName(cName));
                     retrieveParagraphs(xCellText);
                 }
             } else if (xInfo.supportsService("com.sun.star.text.TextContent")) {
-                XTextContent content = (XTextContent) UnoRuntime.queryInterface(XTextContent.class, xInfo);
+                XTextContent content = UnoRuntime.queryInterface(XTextContent.class, xInfo);
                 if (content != null) {
-                    XEnumerationAccess xcontentAccess = (XEnumerationAccess) UnoRuntime.queryInterface(XEnumerationAccess.class, content);
+                    XEnumerationAccess xcontentAccess = UnoRuntime.queryInterface(XEnumerationAccess.class, content);
                     XEnumeration xContEnum = xcontentAccess.createEnumeration();
                     while (xContEnum.hasMoreElements()) {
                         Object oobject = xContEnum.nextElement();
-                        XTextRange range = (XTextRange) UnoRuntime.queryInterface(XTextRange.class, oobject);
+                        XTextRange range = UnoRuntime.queryInterface(XTextRange.class, oobject);
                         if (range != null) {
-                            XPropertySet xSet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, range);
+                            XPropertySet xSet = UnoRuntime.queryInterface(XPropertySet.class, range);
                             String prop = (String) xSet.getPropertyValue("TextPortionType");
                             if (prop.equals("Text")) {
                                 String string = range.getString();
@@ -897,28 +897,28 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     }
 
     private void replaceParagraphs(XText xtext, Iterator it) throws Exception {
-        XEnumerationAccess xParaAccess = (XEnumerationAccess) UnoRuntime.queryInterface(XEnumerationAccess.class, xtext);
+        XEnumerationAccess xParaAccess = UnoRuntime.queryInterface(XEnumerationAccess.class, xtext);
         XEnumeration xParaEnum = xParaAccess.createEnumeration();
         while (xParaEnum.hasMoreElements()) {
-            XServiceInfo xInfo = (XServiceInfo) UnoRuntime.queryInterface(XServiceInfo.class, xParaEnum.nextElement());
+            XServiceInfo xInfo = UnoRuntime.queryInterface(XServiceInfo.class, xParaEnum.nextElement());
             if (xInfo.supportsService("com.sun.star.text.TextTable")) {
-                XTextTable xTable = (XTextTable) UnoRuntime.queryInterface(XTextTable.class, xInfo);
+                XTextTable xTable = UnoRuntime.queryInterface(XTextTable.class, xInfo);
                 String cellNames[] = xTable.getCellNames();
                 for (int i = 0; i < cellNames.length; i++) {
                     String cName = cellNames[i];
-                    XText xCellText = (XText) UnoRuntime.queryInterface(XText.class, xTable.getCellByName(cName));
+                    XText xCellText = UnoRuntime.queryInterface(XText.class, xTable.getCellByName(cName));
                     replaceParagraphs(xCellText, it);
                 }
             } else if (xInfo.supportsService("com.sun.star.text.TextContent")) {
-                XTextContent content = (XTextContent) UnoRuntime.queryInterface(XTextContent.class, xInfo);
+                XTextContent content = UnoRuntime.queryInterface(XTextContent.class, xInfo);
                 if (content != null) {
-                    XEnumerationAccess xcontentAccess = (XEnumerationAccess) UnoRuntime.queryInterface(XEnumerationAccess.class, content);
+                    XEnumerationAccess xcontentAccess = UnoRuntime.queryInterface(XEnumerationAccess.class, content);
                     XEnumeration xContEnum = xcontentAccess.createEnumeration();
                     while (xContEnum.hasMoreElements()) {
                         Object oobject = xContEnum.nextElement();
-                        XTextRange range = (XTextRange) UnoRuntime.queryInterface(XTextRange.class, oobject);
+                        XTextRange range = UnoRuntime.queryInterface(XTextRange.class, oobject);
                         if (range != null) {
-                            XPropertySet xSet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, range);
+                            XPropertySet xSet = UnoRuntime.queryInterface(XPropertySet.class, range);
                             String prop = (String) xSet.getPropertyValue("TextPortionType");
                             if (prop.equals("Text")) {
                                 String string = range.getString();
@@ -1019,13 +1019,13 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             }
 
             for (i = 0; i < nGlobalPageCount; i++) {
-                XShapes xShapes = (XShapes) UnoRuntime.queryInterface(XShapes.class, pPages[i]);
-                XIndexAccess xshapesAccess = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, xShapes);
+                XShapes xShapes = UnoRuntime.queryInterface(XShapes.class, pPages[i]);
+                XIndexAccess xshapesAccess = UnoRuntime.queryInterface(XIndexAccess.class, xShapes);
                 if (xshapesAccess != null) {
                     int count = xshapesAccess.getCount();
                     for (int k = 0; k < count; k++) {
-                        XShape xshape = (XShape) UnoRuntime.queryInterface(XShape.class, xshapesAccess.getByIndex(k));
-                        XText stext = (XText) UnoRuntime.queryInterface(XText.class, xshape);
+                        XShape xshape = UnoRuntime.queryInterface(XShape.class, xshapesAccess.getByIndex(k));
+                        XText stext = UnoRuntime.queryInterface(XText.class, xshape);
                         if (stext != null) {
                             retrieveParagraphs(stext);
                         }
@@ -1042,11 +1042,11 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
      */
     private void getCalcContent(Object xComponent, XSpreadsheetDocument xSheetDocument) throws Exception {
         XSpreadsheets xSheets = xSheetDocument.getSheets();
-        XEnumerationAccess xSheetAccess = (XEnumerationAccess) UnoRuntime.queryInterface(XEnumerationAccess.class, xSheets);
+        XEnumerationAccess xSheetAccess = UnoRuntime.queryInterface(XEnumerationAccess.class, xSheets);
         XEnumeration xContEnum = xSheetAccess.createEnumeration();
         while (xContEnum.hasMoreElements()) {
             Object oobject = xContEnum.nextElement();
-            XSpreadsheet sheet = (XSpreadsheet) UnoRuntime.queryInterface(XSpreadsheet.class, oobject);
+            XSpreadsheet sheet = UnoRuntime.queryInterface(XSpreadsheet.class, oobject);
             if (sheet != null) {
                 int row = 0;
                 int emptyCell = 0;
@@ -1068,10 +1068,10 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
 
     private void getWriterContent(Object xComponent, XTextDocument xTextDocument) throws Exception {
 
-        XModel xModel = (XModel) UnoRuntime.queryInterface(XModel.class, xComponent);
+        XModel xModel = UnoRuntime.queryInterface(XModel.class, xComponent);
         XController xController = xModel.getCurrentController();
 
-        XTextViewCursorSupplier xViewCursorSupplier = (XTextViewCursorSupplier) UnoRuntime.queryInterface(XTextViewCursorSupplier.class, xController);
+        XTextViewCursorSupplier xViewCursorSupplier = UnoRuntime.queryInterface(XTextViewCursorSupplier.class, xController);
         xViewCursor = xViewCursorSupplier.getViewCursor();
 
         XText xtext = xTextDocument.getText();
@@ -1112,11 +1112,11 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                 XEnumeration xenum = access.createEnumeration();
                 while (xenum.hasMoreElements()) {
                     object = xenum.nextElement();
-                    xComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, object);
-                    XModel xModel = (XModel) UnoRuntime.queryInterface(XModel.class, xComponent);
+                    xComponent = UnoRuntime.queryInterface(XComponent.class, object);
+                    XModel xModel = UnoRuntime.queryInterface(XModel.class, xComponent);
                     if (xModel != null) {
                         XController xcontroler = xModel.getCurrentController();
-                        xSelectionSupplier = (XSelectionSupplier) UnoRuntime.queryInterface(XSelectionSupplier.class, xcontroler);
+                        xSelectionSupplier = UnoRuntime.queryInterface(XSelectionSupplier.class, xcontroler);
                         String url = xModel.getURL();
                         // If no loaded document has this URL, the last component enumerated is
                         // used.
@@ -1127,20 +1127,20 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                 }
             } else {
                 xComponent = xDesktop.getCurrentComponent();
-                XModel xModel = (XModel) UnoRuntime.queryInterface(XModel.class, xComponent);
+                XModel xModel = UnoRuntime.queryInterface(XModel.class, xComponent);
                 if (xModel != null) {
                     XController xcontroler = xModel.getCurrentController();
-                    xSelectionSupplier = (XSelectionSupplier) UnoRuntime.queryInterface(XSelectionSupplier.class, xcontroler);
+                    xSelectionSupplier = UnoRuntime.queryInterface(XSelectionSupplier.class, xcontroler);
                 }
             }
             if (Helper.isTextDocument(xComponent)) {
-                xTextDocument = (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class, xComponent);
+                xTextDocument = UnoRuntime.queryInterface(XTextDocument.class, xComponent);
                 if (xTextDocument != null) {
                     docType = 0;
                     getWriterContent(xComponent, xTextDocument);
                 }
             } else if (Helper.isSpreadsheetDocument(xComponent)) {
-                XSpreadsheetDocument xSheetDocument = (XSpreadsheetDocument) UnoRuntime.queryInterface(XSpreadsheetDocument.class, xComponent);
+                XSpreadsheetDocument xSheetDocument = UnoRuntime.queryInterface(XSpreadsheetDocument.class, xComponent);
                 if (xSheetDocument != null) {
                     docType = 1;
                     getCalcContent(xComponent, xSheetDocument);
@@ -1501,11 +1501,11 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     private void replaceCalcContent(Object xComponent, XSpreadsheetDocument xSheetDocument, Iterator i) throws Exception {
         totalLength = 0;
         XSpreadsheets xSheets = xSheetDocument.getSheets();
-        XEnumerationAccess xSheetAccess = (XEnumerationAccess) UnoRuntime.queryInterface(XEnumerationAccess.class, xSheets);
+        XEnumerationAccess xSheetAccess = UnoRuntime.queryInterface(XEnumerationAccess.class, xSheets);
         XEnumeration xContEnum = xSheetAccess.createEnumeration();
         while (xContEnum.hasMoreElements()) {
             Object oobject = xContEnum.nextElement();
-            XSpreadsheet sheet = (XSpreadsheet) UnoRuntime.queryInterface(XSpreadsheet.class, oobject);
+            XSpreadsheet sheet = UnoRuntime.queryInterface(XSpreadsheet.class, oobject);
             if (sheet != null) {
                 int row = 0;
                 int emptyCell = 0;
@@ -1579,13 +1579,13 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             }
 
             for (i = 0; i < nGlobalPageCount; i++) {
-                XShapes xShapes = (XShapes) UnoRuntime.queryInterface(XShapes.class, pPages[i]);
-                XIndexAccess xshapesAccess = (XIndexAccess) UnoRuntime.queryInterface(XIndexAccess.class, xShapes);
+                XShapes xShapes = UnoRuntime.queryInterface(XShapes.class, pPages[i]);
+                XIndexAccess xshapesAccess = UnoRuntime.queryInterface(XIndexAccess.class, xShapes);
                 if (xshapesAccess != null) {
                     int count = xshapesAccess.getCount();
                     for (int k = 0; k < count; k++) {
-                        XShape xshape = (XShape) UnoRuntime.queryInterface(XShape.class, xshapesAccess.getByIndex(k));
-                        XText stext = (XText) UnoRuntime.queryInterface(XText.class, xshape);
+                        XShape xshape = UnoRuntime.queryInterface(XShape.class, xshapesAccess.getByIndex(k));
+                        XText stext = UnoRuntime.queryInterface(XText.class, xshape);
                         if (stext != null) {
                             replaceParagraphs(stext, it);
                         }
@@ -1623,9 +1623,9 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             replaceFootnotes(xTextDocument, i);
             replaceEndnotes(xTextDocument, i);
         } else {
-            XModel xModel = (XModel) UnoRuntime.queryInterface(XModel.class, xComponent);
+            XModel xModel = UnoRuntime.queryInterface(XModel.class, xComponent);
             XController xController = xModel.getCurrentController();
-            XTextViewCursorSupplier xViewCursorSupplier = (XTextViewCursorSupplier) UnoRuntime.queryInterface(XTextViewCursorSupplier.class, xController);
+            XTextViewCursorSupplier xViewCursorSupplier = UnoRuntime.queryInterface(XTextViewCursorSupplier.class, xController);
             xViewCursor = xViewCursorSupplier.getViewCursor();
             XText xcText = xViewCursor.getText();
             XTextCursor xModelCursor = xcText.createTextCursorByRange(xViewCursor.getStart());
@@ -1768,8 +1768,8 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                 XEnumeration xenum = access.createEnumeration();
                 while (xenum.hasMoreElements()) {
                     object = xenum.nextElement();
-                    xComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, object);
-                    XModel xModel = (com.sun.star.frame.XModel) UnoRuntime.queryInterface(com.sun.star.frame.XModel.class, xComponent);
+                    xComponent = UnoRuntime.queryInterface(XComponent.class, object);
+                    XModel xModel = UnoRuntime.queryInterface(XModel.class, xComponent);
                     if (xModel != null) {
                         String url = xModel.getURL();
                         if (url.equals(myUNOFileURL)) {
@@ -1782,12 +1782,12 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             }
 
             if (Helper.isTextDocument(xComponent)) {
-                XTextDocument xTextDocument = (XTextDocument) UnoRuntime.queryInterface(XTextDocument.class, xComponent);
+                XTextDocument xTextDocument = UnoRuntime.queryInterface(XTextDocument.class, xComponent);
                 if (xTextDocument != null) {
                     setWriterContent(xComponent, xTextDocument, p);
                 }
             } else if (Helper.isSpreadsheetDocument(xComponent)) {
-                XSpreadsheetDocument xSheetDocument = (XSpreadsheetDocument) UnoRuntime.queryInterface(XSpreadsheetDocument.class, xComponent);
+                XSpreadsheetDocument xSheetDocument = UnoRuntime.queryInterface(XSpreadsheetDocument.class, xComponent);
                 if (xSheetDocument != null) {
                     setCalcContent(xComponent, xSheetDocument, p);
                 }
@@ -1812,10 +1812,10 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
      */
     private void loadOODoc(String url) throws Exception {
         Object desktop = mxRemoteServiceManager.createInstanceWithContext( "com.sun.star.frame.Desktop", mxRemoteContext);
-        XComponentLoader xComponentLoader = (com.sun.star.frame.XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, desktop);
+        XComponentLoader xComponentLoader = UnoRuntime.queryInterface(XComponentLoader.class, desktop);
         PropertyValue loadProps[] = new PropertyValue[0];
         xComponentLoader.loadComponentFromURL(url, "_blank", 0, loadProps);
-        xDesktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, desktop);
+        xDesktop = UnoRuntime.queryInterface(XDesktop.class, desktop);
     }
 
     public void newResource() {
@@ -1945,11 +1945,11 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             while (xenum.hasMoreElements()) {
                 try {
                     Object object = xenum.nextElement();
-                    xComponent = (XComponent) UnoRuntime.queryInterface(XComponent.class, object);
-                    XModel xModel = (com.sun.star.frame.XModel) UnoRuntime.queryInterface(com.sun.star.frame.XModel.class, xComponent);
+                    xComponent = UnoRuntime.queryInterface(XComponent.class, object);
+                    XModel xModel = UnoRuntime.queryInterface(XModel.class, xComponent);
                     if (xModel != null) {
                         XController xcontroler = xModel.getCurrentController();
-                        xSelectionSupplier = (XSelectionSupplier) UnoRuntime.queryInterface(XSelectionSupplier.class, xcontroler);
+                        xSelectionSupplier = UnoRuntime.queryInterface(XSelectionSupplier.class, xcontroler);
                         String url = xModel.getURL();
                         if (url.equals(myUNOFileURL)) {
                             break;
@@ -1963,10 +1963,10 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             }
         } else {
             xComponent = xDesktop.getCurrentComponent();
-            XModel xModel = (com.sun.star.frame.XModel) UnoRuntime.queryInterface(com.sun.star.frame.XModel.class, xComponent);
+            XModel xModel = UnoRuntime.queryInterface(XModel.class, xComponent);
             if (xModel != null) {
                 XController xcontroler = xModel.getCurrentController();
-                xSelectionSupplier = (XSelectionSupplier) UnoRuntime.queryInterface(XSelectionSupplier.class, xcontroler);
+                xSelectionSupplier = UnoRuntime.queryInterface(XSelectionSupplier.class, xcontroler);
             }
         }
 
@@ -1989,7 +1989,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
         if(storeUrl != null)
         {
             XStorable xStorable =
-                (XStorable)UnoRuntime.queryInterface(
+                UnoRuntime.queryInterface(
                 XStorable.class, xComponent );
 
             PropertyValue[] storeProps = new PropertyValue[1];
@@ -2011,7 +2011,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             return;
         }
         if ((docType == 0) && (xTextDocument != null)) {
-            XSearchable xSearchable = (XSearchable) UnoRuntime.queryInterface(XSearchable.class, xTextDocument);
+            XSearchable xSearchable = UnoRuntime.queryInterface(XSearchable.class, xTextDocument);
             XSearchDescriptor xSearchDesc = xSearchable.createSearchDescriptor();
             xSearchDesc.setSearchString(source);
 
@@ -2026,7 +2026,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                 xInterface = (XInterface) xSearchable.findFirst(xSearchDesc);
             }
             if (xInterface != null) {
-                XTextRange range = (XTextRange) UnoRuntime.queryInterface(XTextRange.class, xInterface);
+                XTextRange range = UnoRuntime.queryInterface(XTextRange.class, xInterface);
                 if (range != null) {
                     xViewCursor.gotoRange(range, false);
                     xInterfaceLastSearch = xInterface;
@@ -2100,7 +2100,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
 
             XDrawPage pPage = pPages[i];
 
-            XSearchable xSearchable = (XSearchable) UnoRuntime.queryInterface(XSearchable.class, pPage);
+            XSearchable xSearchable = UnoRuntime.queryInterface(XSearchable.class, pPage);
 
             if (xSearchable != null) {
                 XSearchDescriptor xSearchDesc = xSearchable.createSearchDescriptor();
@@ -2110,7 +2110,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                     for (int m = 0; m < con.getCount(); m++) {
                         XTextRange range = null;
                         try {
-                            range = (XTextRange) UnoRuntime.queryInterface(XTextRange.class, con.getByIndex(m));
+                            range = UnoRuntime.queryInterface(XTextRange.class, con.getByIndex(m));
                         } catch (com.sun.star.lang.IndexOutOfBoundsException ex) {
                             Logger.getLogger(OOWriter.class.getName()).log(Level.SEVERE, null, ex);
                         } catch (WrappedTargetException ex) {
@@ -2150,7 +2150,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             Iterator iterator = keys.iterator();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
-                XPropertySet propSet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, next);
+                XPropertySet propSet = UnoRuntime.queryInterface(XPropertySet.class, next);
                 if (propSet != null) {
                     Object p = xtranges.get(next);
                     try {
@@ -2195,7 +2195,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             if (content != null && content.length() > 0) {
                 int j = content.indexOf(source);
                 if (j != -1) {
-                    XText xtext = (XText) UnoRuntime.queryInterface(XText.class, cell);
+                    XText xtext = UnoRuntime.queryInterface(XText.class, cell);
                     if (xtext != null) {
                         XTextCursor cursor = xtext.createTextCursor();
                         cursor.gotoStart(false);
@@ -2216,7 +2216,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
      * cannot be read or set.
      */
     private Object setRangeProperty(Object obj, String s, Object val) {
-        XPropertySet propSet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, obj);
+        XPropertySet propSet = UnoRuntime.queryInterface(XPropertySet.class, obj);
         if (propSet == null) {
             System.out.println("Property set is null; cannot set properties");
             return null;

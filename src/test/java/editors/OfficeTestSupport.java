@@ -97,7 +97,7 @@ class OfficeTestSupport {
 
     static XDesktop desktop() throws Exception {
         Object o = writer.mxRemoteServiceManager.createInstanceWithContext("com.sun.star.frame.Desktop", writer.mxRemoteContext);
-        return (XDesktop) UnoRuntime.queryInterface(XDesktop.class, o);
+        return UnoRuntime.queryInterface(XDesktop.class, o);
     }
 
     /**
@@ -115,7 +115,7 @@ class OfficeTestSupport {
      * Loads the URL through that desktop in a hidden frame.
      */
     static XComponent loadHidden(Object desktop, String url) throws Exception {
-        XComponentLoader loader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class, desktop);
+        XComponentLoader loader = UnoRuntime.queryInterface(XComponentLoader.class, desktop);
         PropertyValue hidden = new PropertyValue();
         hidden.Name = "Hidden";
         hidden.Value = Boolean.TRUE;
@@ -128,7 +128,7 @@ class OfficeTestSupport {
     static XModel document(String url) throws Exception {
         XEnumeration e = desktop().getComponents().createEnumeration();
         while (e.hasMoreElements()) {
-            XModel model = (XModel) UnoRuntime.queryInterface(XModel.class, e.nextElement());
+            XModel model = UnoRuntime.queryInterface(XModel.class, e.nextElement());
             if (model != null && model.getURL().equals(url)) {
                 return model;
             }
@@ -145,13 +145,13 @@ class OfficeTestSupport {
     }
 
     static void store(XComponent doc, File file) throws Exception {
-        XStorable storable = (XStorable) UnoRuntime.queryInterface(XStorable.class, doc);
+        XStorable storable = UnoRuntime.queryInterface(XStorable.class, doc);
         storable.storeAsURL(url(file), new PropertyValue[0]);
         close(doc);
     }
 
     static void close(Object doc) throws Exception {
-        XCloseable closeable = (XCloseable) UnoRuntime.queryInterface(XCloseable.class, doc);
+        XCloseable closeable = UnoRuntime.queryInterface(XCloseable.class, doc);
         if (closeable != null) {
             closeable.close(true);
         }
