@@ -760,7 +760,6 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                 paneListener = new MouseAdapter() {
 
                     public void mouseReleased(MouseEvent evt) {
-                        oviewer.getOOBean();
                         if (hasFocus) {
                             oviewer.releaseFocus();
                             hasFocus = false;
@@ -1188,16 +1187,14 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             search(s, null);
         } else {
             if (docType == 0) {
-                XTextRange range = null;
-                range = (XTextRange) ranges.get(i);
+                XTextRange range = (XTextRange) ranges.get(i);
                 if (range != null) {
                     xViewCursor.gotoRange(range, false);
                 }
             } else if (docType == 2) {
                 if (xSelectionSupplier != null) {
                     try {
-                        XTextRange range = null;
-                        range = (XTextRange) ranges.get(i);
+                        XTextRange range = (XTextRange) ranges.get(i);
                         if (range != null) {
                             XText xtext = range.getText();
                             if (xtext != null) {
@@ -1211,8 +1208,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
             } else if (docType == 1) {
                 if (xSelectionSupplier != null) {
                     try {
-                        XCell range = null;
-                        range = (XCell) ranges.get(i);
+                        XCell range = (XCell) ranges.get(i);
                         if (range != null) {
                             xSelectionSupplier.select(range);
                         }
@@ -1225,8 +1221,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
     }
 
     public String getLocation() {
-        String href = null;
-        return href;
+        return null;
     }
 
     /**
@@ -1251,8 +1246,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
 
             while (it.hasNext())
             {
-                XLIFFUnit tu;
-                tu = (XLIFFUnit) it.next();
+                XLIFFUnit tu = (XLIFFUnit) it.next();
                 XMLElement tus = tu.getSource();
                 XMLElement tut = tu.getTarget();
                 if((tus != null) && (tut != null))
@@ -1394,8 +1388,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
         String target = null;
 
         while (it.hasNext()) {
-            XLIFFUnit tu;
-            tu = (XLIFFUnit) it.next();
+            XLIFFUnit tu = (XLIFFUnit) it.next();
             XMLElement tus = tu.getSource();
             XMLElement tut = tu.getTarget();
             if (tus == null) {
@@ -1709,8 +1702,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                                     range.setFormula(s);
                                 }
                             } else {
-                                XTextRange range = null;
-                                range = (XTextRange) ranges.get(r);
+                                XTextRange range = (XTextRange) ranges.get(r);
                                 if (range != null) {
                                     range.setString(s);
                                 }
@@ -1734,8 +1726,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
                                 range.setFormula(s);
                             }
                         } else {
-                            XTextRange range = null;
-                            range = (XTextRange) ranges.get(r);
+                            XTextRange range = (XTextRange) ranges.get(r);
                             if (range != null) {
                                 range.setString(s);
                             }
@@ -2048,8 +2039,7 @@ public class OOWriter extends DefaultResource implements Translatable, Spellchec
 
                 // marks every matching cell, selects the first one and wraps around once
                 while ((i < len) && (i != k)) {
-                    XCell cell = null;
-                    cell = (XCell) ranges.get(i);
+                    XCell cell = (XCell) ranges.get(i);
                     if (cell != null) {
                         boolean set = setTextCellProperty(cell, source, "CharColor", Color.GREEN.darker().getRGB());
                         if (set && (!selected)) {
