@@ -141,8 +141,7 @@ public class OOViewer extends JPanel {
             JTabbedPane pane = new JTabbedPane();
             pane.add(aViewer);
             
-            // Same value as SWRITER; it opens a new empty Writer document.
-            String url = "private:factory/swriter";
+            String url = aViewer.SWRITER;
             frame.add(pane);
             frame.setLocation(200, 200);
             frame.setSize(800, 480);
