@@ -26,8 +26,8 @@ import translator.ui.GridPanel;
  */
 final class SpellChooser extends JDialog implements ActionListener {
 
-    private JButton jb1, jb2;
-    private JComboBox enbox;
+    private JButton okButton, cancelButton;
+    private JComboBox localeBox;
     private OOWriter openoffice;
     private MainView parent;
 
@@ -73,36 +73,36 @@ final class SpellChooser extends JDialog implements ActionListener {
         Locale locale = openoffice.getLocale();
         String currentLoc = locale.Language + "-" + locale.Country;
 
-        enbox = new JComboBox(locs);
+        localeBox = new JComboBox(locs);
         // If the current locale is not in the list, the combo box keeps its default selection.
-        enbox.setSelectedItem(currentLoc);
+        localeBox.setSelectedItem(currentLoc);
 
         /* Add the JButton and the JComboBox objects to
          * the dialog box.
          */
-        jb1 = new JButton(ResourceBundle.getBundle("editors/Bundle", AppPreferences.getUserLocale()).getString("OK"));
+        okButton = new JButton(ResourceBundle.getBundle("editors/Bundle", AppPreferences.getUserLocale()).getString("OK"));
         final float fs = 10;
-        Font font = jb1.getFont().deriveFont(Font.BOLD, fs);
-        jb1.setPreferredSize(new Dimension(60, 22));
-        jb1.setFont(font);
+        Font font = okButton.getFont().deriveFont(Font.BOLD, fs);
+        okButton.setPreferredSize(new Dimension(60, 22));
+        okButton.setFont(font);
 
-        jb2 = new JButton(ResourceBundle.getBundle("editors/Bundle", AppPreferences.getUserLocale()).getString("CANCEL"));
-        jb2.setPreferredSize(new Dimension(80, 22));
-        jb2.setFont(font);
+        cancelButton = new JButton(ResourceBundle.getBundle("editors/Bundle", AppPreferences.getUserLocale()).getString("CANCEL"));
+        cancelButton.setPreferredSize(new Dimension(80, 22));
+        cancelButton.setFont(font);
 
-        jb1.addActionListener(this);
-        jb2.addActionListener(this);
+        okButton.addActionListener(this);
+        cancelButton.addActionListener(this);
 
-        JPanel panel3 = new GridPanel();
-        setContentPane(panel3);
-        panel3.setLayout(new FlowLayout());
+        JPanel panel = new GridPanel();
+        setContentPane(panel);
+        panel.setLayout(new FlowLayout());
         setResizable(false);
-        panel3.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
+        panel.setBorder(new EmptyBorder(new Insets(10, 10, 10, 10)));
 
         // FlowLayout places them left to right: Cancel, locale list, OK.
-        panel3.add(jb2);
-        panel3.add(enbox);
-        panel3.add(jb1);
+        panel.add(cancelButton);
+        panel.add(localeBox);
+        panel.add(okButton);
     }
 
     @Override
@@ -120,13 +120,13 @@ final class SpellChooser extends JDialog implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (e.getSource() == jb2) {
+        if (e.getSource() == cancelButton) {
             cancel();
-        } else if (e.getSource() == jb1) {
+        } else if (e.getSource() == okButton) {
             /* Set the locale using the values from the
              * combo box.
              */
-            String s = (String) enbox.getSelectedItem();
+            String s = (String) localeBox.getSelectedItem();
             if (s != null) {
                 // Split at the first '-', e.g. "en-US" gives language "en" and country "US". The
                 // variant is left empty.
