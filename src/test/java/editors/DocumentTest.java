@@ -43,7 +43,7 @@ import org.junit.rules.TemporaryFolder;
 import translator.AppPreferences;
 
 /**
- * Jobs 2 to 6 and 10 with documents in LibreOffice's own window.
+ * New, open, extract, highlight, preview and close, with documents in LibreOffice's own window.
  */
 public class DocumentTest {
 

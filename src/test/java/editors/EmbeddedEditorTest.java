@@ -19,7 +19,7 @@ import translator.AppPreferences;
 import translator.TabView;
 
 /**
- * Job 3 embedded in the editor's "LibreOffice" tab, and job 10 removing it.
+ * Opening a document in the editor's "LibreOffice" tab, and Close removing it.
  */
 public class EmbeddedEditorTest {
 

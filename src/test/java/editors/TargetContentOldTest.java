@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import translator.AppPreferences;
 
 /**
- * Job 7: setTargetContentOld walks the document again and writes the units' targets.
+ * setTargetContentOld walks the document again and writes the units' targets.
  */
 public class TargetContentOldTest {
 
